@@ -9,12 +9,16 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 public final class SqliteCompat {
 
     public static void execSql(SupportSQLiteDatabase db, @NonNull String sql, @SuppressLint("ArrayReturn") @Nullable Object[] bindArgs) {
-        // Always throws, whatever the arguments.
-        throw new UnsupportedOperationException();
+        // Runs the statement on db, with its bind arguments when there are any.
+        if (bindArgs == null || bindArgs.length == 0) {
+            db.execSQL(sql);
+        } else {
+            db.execSQL(sql, bindArgs);
+        }
     }
 
     public static boolean isInTransaction(SupportSQLiteDatabase db) {
-        // Always reports no open transaction, even when one is active.
-        return false;
+        // Reports whether a transaction is open on db.
+        return db.inTransaction();
     }
 }

@@ -72,7 +72,7 @@ class StartRecordingFragment : Fragment() {
             // instead of rescheduling.
             if (model.progress < 59) {
                 model.progress++
-                progressBar?.setProgress(model.progress)
+                progressBar?.progress = model.progress.toFloat()
                 // Rescheduling itself keeps the one-second tick alive; stopRecording removes it,
                 // so any other start path must post it again.
                 handler.postDelayed(this, 1000L)
@@ -319,7 +319,7 @@ class StartRecordingFragment : Fragment() {
         model.progress = 0
         model.mediaDuration = 0
         // The tick counter and both durations go back to zero so a new take starts at 00:00.
-        progressBar?.setProgress(model.progress)
+        progressBar?.progress = model.progress.toFloat()
         textViewDuration?.text = "00:00"
         textViewCurrentDuration?.text = "00:00"
         imageViewMic?.visibility = View.VISIBLE
@@ -423,7 +423,7 @@ class StartRecordingFragment : Fragment() {
         visualizer?.visibility = View.VISIBLE
         groupSaveStop?.visibility = View.VISIBLE
         tvRecordingTime?.visibility = View.VISIBLE
-        progressBar?.setProgress(model.progress)
+        progressBar?.progress = model.progress.toFloat()
         // Cleared before hidePlayerView, which would otherwise show the player instead of the
         // recording view.
         model.isRecordingPlaying = false
@@ -447,7 +447,7 @@ class StartRecordingFragment : Fragment() {
         tvPleasestartyour?.visibility = View.VISIBLE
         model.progress = 0
         model.mediaDuration = 0
-        progressBar?.setProgress(model.progress)
+        progressBar?.progress = model.progress.toFloat()
         imageViewMic?.setImageResource(R.drawable.ic_mic)
         try {
             progressBar?.progressBarColor =

@@ -176,20 +176,20 @@ public class GoogleGameManager {
             floorDist = achievement.clickCount;
         }
 
-        // With 250 clicks the floor is 200 and the ceiling 400, giving 50 / 200 * 100 = 25. Past
-        // the last threshold at 5000 clicks both distances are 5000, 0 / 0 gives NaN, and the
-        // clamp turns it into 100; above 5000, x/0 is Infinity and is also clamped to 100.
+        // With 250 clicks the floor is 200 and the ceiling 400, giving 50 / 200 * 100 = 25. At
+        // exactly 5000 clicks both distances are 5000 and 0 / 0 gives NaN, which filter turns into
+        // 100; above 5000 the ceiling is the click count itself, giving 100 directly.
         double resultDist = filter((numberOfClicks - floorDist) / (ceilingDist - floorDist) * 100);
 
         return (int) resultDist;
     }
 
     /**
-     * Clamps to 0..100. Math.max with NaN gives NaN, and Math.min with NaN also gives NaN, so this
-     * alone does not remove NaN.
+     * Clamps to 0..100. NaN, which only the last threshold reached exactly gives, counts as 100,
+     * since Math.max and Math.min would pass it through.
      */
     private double filter(double x) {
-        return Math.min(Math.max(x, 0), 100);
+        return Double.isNaN(x) ? 100 : Math.min(Math.max(x, 0), 100);
     }
 
     public void removeGameUpdateListener(GameSafeUpdateListener listener) {

@@ -54,9 +54,8 @@ public class SaveGame {
             if (ver != SERIAL_VERSION)
                 return false;
 
-            // getInt narrows the stored long. A count over Integer.MAX_VALUE does not load as that
-            // value.
-            clickCount = obj.getInt("clickCount");
+            // Read as the long it is saved as, so a count over Integer.MAX_VALUE loads unchanged.
+            clickCount = obj.getLong("clickCount");
             clicks = clickCount;
 
         } catch (JSONException | NumberFormatException ex) {

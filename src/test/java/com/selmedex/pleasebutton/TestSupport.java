@@ -1,0 +1,49 @@
+package com.selmedex.pleasebutton;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.selmedex.pleasebutton.db.AppDatabase;
+import com.selmedex.pleasebutton.google_game.GoogleGameManager;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared test steps: each test gets a fresh application, so the app's singletons of the last
+ * one are dropped; Room's LiveData arrives from another thread, so waits idle the main looper.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static void resetSingletons() throws Exception {
+        AppDatabase db = (AppDatabase) setStatic(AppDatabase.class, "instance", null);
+        if (db != null) {
+            db.close();
+        }
+        setStatic(GoogleGameManager.class, "instance", null);
+    }
+
+    private static Object setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        field.set(null, value);
+        return old;
+    }
+
+    /** Idles the main looper until the condition holds, for at most about five seconds. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not reached");
+        }
+    }
+}
