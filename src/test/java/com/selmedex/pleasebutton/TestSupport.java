@@ -37,12 +37,14 @@ public final class TestSupport {
 
     /** Idles the main looper until the condition holds, for at most about five seconds. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        long deadline = System.nanoTime() + 5_000_000_000L;
+        boolean reached = condition.getAsBoolean();
+        while (!reached && System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+            reached = condition.getAsBoolean();
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        if (!condition.getAsBoolean()) {
+        if (!reached) {
             throw new AssertionError("condition not reached");
         }
     }
