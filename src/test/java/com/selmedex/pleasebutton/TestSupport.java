@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.selmedex.pleasebutton.db.AppDatabase;
 import com.selmedex.pleasebutton.google_game.GoogleGameManager;
+import com.selmedex.pleasebutton.recorder.Recorder;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -25,6 +26,10 @@ public final class TestSupport {
             db.close();
         }
         setStatic(GoogleGameManager.class, "instance", null);
+        Recorder recorder = (Recorder) setStatic(Recorder.class, "instance", null);
+        if (recorder != null) {
+            recorder.release();
+        }
     }
 
     private static Object setStatic(Class<?> type, String name, Object value) throws Exception {
