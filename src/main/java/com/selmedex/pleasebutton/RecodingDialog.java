@@ -53,10 +53,10 @@ public class RecodingDialog extends DialogFragment {
         String name = path == null ? "" : new File(path).getName();
         int dot = name.lastIndexOf('.');
         if (dot > 0) name = name.substring(0, dot);
-        // The button's click dismisses the dialog by itself, which ends in onDismiss.
+        // The button's click dismisses the dialog by itself, and onDismiss stops the playback.
         return new AlertDialog.Builder(requireContext())
                 .setTitle(name)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> stopPlaying())
+                .setPositiveButton(android.R.string.ok, null)
                 .create();
     }
 
