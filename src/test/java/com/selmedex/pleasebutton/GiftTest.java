@@ -83,12 +83,7 @@ public class GiftTest {
         UnlockedSoundDao dao = AppDatabase.getInstance(main).unlockedSoundDao();
         assertNotNull(dao.findByRaw("please4"));
         assertNull(dao.findByRaw("please5"));
-        TestSupport.idleUntil(() -> {
-            click(main, R.id.imageViewPrevious);
-            boolean last = "Please 4".contentEquals(soundName.getText());
-            click(main, R.id.imageViewNext);
-            return last;
-        });
+        TestSupport.awaitLastSound(main, "Please 4");
     }
 
     @Test

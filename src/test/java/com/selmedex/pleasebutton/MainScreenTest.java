@@ -142,13 +142,7 @@ public class MainScreenTest {
     public void unlockedSoundsAndRecordingsJoinTheList() throws Exception {
         AppDatabase db = AppDatabase.getInstance(activity);
         db.unlockedSoundDao().insertIfNeed(new UnlockedSoundEntry("Please 4", "please4"));
-        // Going back from the first sound shows the last one, once the list has it.
-        TestSupport.idleUntil(() -> {
-            click(R.id.imageViewPrevious);
-            boolean last = "Please 4".contentEquals(soundName.getText());
-            click(R.id.imageViewNext);
-            return last;
-        });
+        TestSupport.awaitLastSound(activity, "Please 4");
 
         Sounds recording = new Sounds();
         recording.setName("My Sound 1");

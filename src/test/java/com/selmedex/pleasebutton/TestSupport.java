@@ -2,7 +2,9 @@ package com.selmedex.pleasebutton;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.selmedex.pleasebutton.db.AppDatabase;
 import com.selmedex.pleasebutton.google_game.GoogleGameManager;
@@ -38,6 +40,17 @@ public final class TestSupport {
         Object old = field.get(null);
         field.set(null, value);
         return old;
+    }
+
+    /** Waits until going back from the main screen's first sound shows name as the last one. */
+    public static void awaitLastSound(Activity main, String name) throws InterruptedException {
+        TextView soundName = main.findViewById(R.id.textSoundName);
+        idleUntil(() -> {
+            main.findViewById(R.id.imageViewPrevious).performClick();
+            boolean last = name.contentEquals(soundName.getText());
+            main.findViewById(R.id.imageViewNext).performClick();
+            return last;
+        });
     }
 
     /** Idles the main looper until the condition holds, for at most about five seconds. */
