@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import java.io.File;
+import com.selmedex.pleasebutton.db.AppDatabase;
 
 /**
  * Dialog opened for a tag; for "PLAYER" it plays the recording at the given path while shown.
@@ -49,10 +49,10 @@ public class RecodingDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        String path = requireArguments().getString(ARG_PATH);
-        String name = path == null ? "" : new File(path).getName();
-        int dot = name.lastIndexOf('.');
-        if (dot > 0) name = name.substring(0, dot);
+        // The title is the recording's current name: position indexes the list's rows, which
+        // are getSounds() in the same order.
+        String name = AppDatabase.getInstance(requireContext()).soundDao().getSounds()
+                .get(requireArguments().getInt(ARG_POSITION)).getName();
         // The button's click dismisses the dialog by itself, and onDismiss stops the playback.
         return new AlertDialog.Builder(requireContext())
                 .setTitle(name)

@@ -117,6 +117,10 @@ public class MainScreenTest {
         assertEquals("00:01:03", timerText.getText().toString());
         idle(Duration.ofSeconds(62));
         assertEquals("00:00:01", timerText.getText().toString());
+        idle(Duration.ofSeconds(1));
+        assertEquals("FINISH!!", timerText.getText().toString());
+        assertEquals(View.VISIBLE, timerText.getVisibility());
+        assertNull(activity.findViewById(R.id.setTimerBtn).getTag());
         idle(Duration.ofSeconds(2));
         assertEquals(View.GONE, timerText.getVisibility());
         SoundPool pool = field("soundPool");

@@ -172,6 +172,13 @@ public class RecorderTest {
         // Names are cut at 14 characters; an empty name is stored as it is.
         rename(0, "A name far too long");
         TestSupport.idleUntil(() -> rows().contains("A name far too"));
+        // The player's title is the current name, not the file's.
+        row(0).findViewById(R.id.recordingView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        player = ShadowDialog.getLatestDialog();
+        assertEquals("A name far too", ((TextView) player.findViewById(R.id.alertTitle)).getText().toString());
+        ((AlertDialog) player).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         rename(0, "");
         TestSupport.idleUntil(() -> rows().contains(""));
 

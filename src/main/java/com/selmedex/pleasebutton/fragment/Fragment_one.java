@@ -767,12 +767,14 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
                         counter--;
 
                     }
-                    // When the countdown ends, the current sound plays and "FINISH!!" is shown for
-                    // two seconds before the text is hidden; the button returns to its start state
-                    // right away.
+                    // When the countdown ends, the current sound plays and the button returns to its
+                    // start state right away; then "FINISH!!" is shown for two seconds before the
+                    // text is hidden.
                     public void onFinish() {
                         Log.e("Erorr", "onFinish: ");
                         playCurrentSound();
+                        cancelTimer();
+                        timerText.setVisibility(View.VISIBLE);
                         timerText.setText("FINISH!!");
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -782,7 +784,6 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
 
                             }
                         }, 2000);
-                        cancelTimer();
                     }
                 }.start();
 
