@@ -31,6 +31,8 @@ public class SplashActivity extends AppCompatActivity implements AppOpenManager.
     private SharedPreferences mPreferences;
     boolean isFirstTime;
     boolean isNavigating = false;
+    /** Runs the delayed navigation; onDestroy drops what is still pending. */
+    private final Handler handler = new Handler();
 
     /**
      * Deletes the named database and its "-journal" file from the app's databases directory; a
@@ -121,7 +123,7 @@ public class SplashActivity extends AppCompatActivity implements AppOpenManager.
                                 Log.w("splash_consent", "3tana");
                                 // Waits TIMEOUT (1000 ms) before navigating; isNavigating is
                                 // checked again because onAdDismiss may have navigated first.
-                                new Handler().postDelayed(() -> {
+                                handler.postDelayed(() -> {
                                    if(!isNavigating)
                                        navigateToMain();
                                 }, TIMEOUT);
@@ -136,7 +138,7 @@ public class SplashActivity extends AppCompatActivity implements AppOpenManager.
                             requestConsentError.getMessage()));
                     // The consent update failed, so navigation continues after the same 1000 ms
                     // delay.
-                    new Handler().postDelayed(() -> {
+                    handler.postDelayed(() -> {
                         if(!isNavigating)
                             navigateToMain();
                     }, TIMEOUT);
@@ -148,6 +150,8 @@ public class SplashActivity extends AppCompatActivity implements AppOpenManager.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A splash left before its delay ends opens nothing.
+        handler.removeCallbacksAndMessages(null);
         // sets ads listener to be nothing
         if (MyApplication.appOpenManager.AdsListener instanceof SplashActivity) {
             MyApplication.appOpenManager.AdsListener = null;

@@ -112,6 +112,9 @@ public class DataTest {
         assertNotNull(shaking.getAnimation());
         timer.invokeTick(0);
         assertNull(shaking.getAnimation());
+        // Binding the item again replaces its timer, which stops.
+        assertTrue(adapter.getView(0, item, parent) == item);
+        assertFalse(timer.hasStarted());
     }
 
     @Test

@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.snapshot.Snapshot;
@@ -70,6 +73,11 @@ public class GiftTest {
         View openLabel = gift.findViewById(R.id.tv_open_label);
         assertEquals(View.VISIBLE, adButton.getVisibility());
         assertEquals(View.GONE, openLabel.getVisibility());
+        // The banner stays the only child of its container when it refreshes.
+        ViewGroup banner = gift.findViewById(R.id.ad_view_container);
+        ((AdView) banner.getChildAt(0)).loadAd(new AdRequest.Builder().build());
+        idle(Duration.ZERO);
+        assertEquals(1, banner.getChildCount());
 
         adButton.performClick();
         assertEquals(View.GONE, adButton.getVisibility());
@@ -164,6 +172,8 @@ public class GiftTest {
         assertEquals("5000", ((TextView) main.findViewById(R.id.click_count_text)).getText().toString());
         assertEquals(5000, manager.isNeedAchievementUnlock());
         assertEquals(100, manager.nextAchievementPercent());
+        // The snapshot read at sign-in is closed again.
+        assertFalse(Games.isSnapshotOpen("save_game"));
 
         // Past 600 clicks the cloud waits for 10 minutes of play, added up over saves.
         pauseAfter(Duration.ofMinutes(8));

@@ -12,12 +12,16 @@ import android.app.AlertDialog;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
 import com.selmedex.pleasebutton.db.AppDatabase;
 import com.selmedex.pleasebutton.db.Sounds;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +45,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Fragment fragment;
     private TextView soundName;
@@ -47,7 +53,8 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         soundName = activity.findViewById(R.id.textSoundName);
         TestSupport.idleUntil(() -> "Please 1".contentEquals(soundName.getText()));
@@ -78,6 +85,13 @@ public class MainScreenTest {
         assertEquals("30", count.getText().toString());
         assertEquals(0, progress.getProgress());
         assertEquals(View.VISIBLE, marker.getVisibility());
+
+        // The banner joins its layout once loaded, and stays the only child when it refreshes.
+        ViewGroup banner = activity.findViewById(R.id.adView);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AdView) banner.getChildAt(0)).loadAd(new AdRequest.Builder().build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, banner.getChildCount());
     }
 
     @Test
@@ -132,6 +146,11 @@ public class MainScreenTest {
         idle(Duration.ofSeconds(2));
         assertEquals(View.GONE, timerText.getVisibility());
         assertNull(activity.findViewById(R.id.setTimerBtn).getTag());
+
+        // A timer still running when the screen is closed ends with it.
+        openTimer(0, 0, 5);
+        controller.pause().stop().destroy();
+        idle(Duration.ofSeconds(6));
     }
 
     @Test

@@ -9,12 +9,14 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -133,6 +136,21 @@ public class RecorderTest {
         assertFalse(mic.isChecked());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.playerView).getVisibility());
         assertTrue(UtilsKt.getRecordFile(activity).length() > 44);
+
+        // Played to its end, the take's player is released; played again, the seek bar counts
+        // one second a second.
+        String take = UtilsKt.getRecordFile(activity).getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(take), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaMetadataRetriever.addMetadata(take, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        CheckBox play = press(R.id.checkboxPlayer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(play.isChecked());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        press(R.id.checkboxPlayer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ((SeekBar) activity.findViewById(R.id.progressBar2)).getProgress());
 
         activity.findViewById(R.id.ivCross).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.playerView).getVisibility());

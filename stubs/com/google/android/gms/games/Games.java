@@ -7,6 +7,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -15,6 +16,8 @@ public final class Games {
 
     /** Committed snapshot contents by snapshot name. */
     static final Map<String, byte[]> snapshots = new HashMap<>();
+    /** Names of the snapshots opened and not yet committed or discarded. */
+    static final Set<String> openSnapshots = new HashSet<>();
     /** Ids of unlocked achievements, in unlock order. */
     static final Set<String> unlockedAchievements = new LinkedHashSet<>();
     /** Best submitted score by leaderboard id. */
@@ -49,9 +52,15 @@ public final class Games {
         return bestScores.get(leaderboardId);
     }
 
+    /** For tests: whether the named snapshot is open, neither committed nor discarded. */
+    public static boolean isSnapshotOpen(String name) {
+        return openSnapshots.contains(name);
+    }
+
     /** For tests: forgets all snapshots, achievements and scores. */
     public static void reset() {
         snapshots.clear();
+        openSnapshots.clear();
         unlockedAchievements.clear();
         bestScores.clear();
     }

@@ -27,6 +27,7 @@ public class SnapshotsClient {
             stored = new byte[0];
             Games.snapshots.put(name, stored);
         }
+        Games.openSnapshots.add(name);
         return Tasks.forResult(new DataOrConflict<>(new OpenSnapshot(name, stored.clone())));
     }
 
@@ -34,7 +35,14 @@ public class SnapshotsClient {
     public Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange metadataChange) {
         OpenSnapshot open = (OpenSnapshot) snapshot;
         Games.snapshots.put(open.name, open.contents.clone());
+        Games.openSnapshots.remove(open.name);
         return Tasks.forResult(open);
+    }
+
+    /** Closes the snapshot and leaves the stored contents as they were. */
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        Games.openSnapshots.remove(((OpenSnapshot) snapshot).name);
+        return Tasks.forResult(null);
     }
 
     public Task<AnnotatedData<SnapshotMetadataBuffer>> load(boolean forceReload) {

@@ -120,9 +120,12 @@ public class SpinnerAdapter extends ArrayAdapter<SpinnerModel> {
             final Animation shakeAnimation =
                     AnimationUtils.loadAnimation(getContext(), R.anim.shake);
 
-            // Runs for 10 s with a tick every 5 s, then restarts itself in onFinish, so the shake
-            // toggles roughly every 5 s with no end. Each getView call starts another timer and
-            // overwrites this field.
+            // Runs for 10 s with a tick every 5 s, then restarts itself in onFinish while the icon
+            // is on screen, so the shake toggles roughly every 5 s until the view is gone. Each
+            // getView call stops the timer of the last one and starts another.
+            if (animationTimer != null) {
+                animationTimer.cancel();
+            }
             animationTimer = new CountDownTimer(10000, 5000) {
                 @Override
                 public void onFinish() {
@@ -132,7 +135,9 @@ public class SpinnerAdapter extends ArrayAdapter<SpinnerModel> {
                         viewHolder.icon.setAnimation(null);
 
                     tickCount++;
-                    animationTimer.start();
+                    if (viewHolder.icon.isAttachedToWindow()) {
+                        animationTimer.start();
+                    }
                 }
 
                 @Override

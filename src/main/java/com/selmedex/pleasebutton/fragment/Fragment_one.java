@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -266,12 +267,14 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdview.loadAd(adRequest);
         // The banner is added to the layout only after an ad has loaded, so no empty space is
-        // reserved when loading fails.
+        // reserved when loading fails. A refresh loads again into the view already added.
         mAdview.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                adsLayout.addView(mAdview);
+                if (mAdview.getParent() == null) {
+                    adsLayout.addView(mAdview);
+                }
             }
         });
 
@@ -285,6 +288,11 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A running timer ends with the fragment: its end plays a sound and reads resources, which
+        // need the fragment attached.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         // The pool lives until the fragment itself is destroyed, not just its view, and is nulled
         // so it cannot be reused after release.
         soundPool.release();
@@ -295,6 +303,8 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
     public void onDestroyView() {
         super.onDestroyView();
         googleGameManager.removeGameUpdateListener(this);
+        // The player made in onViewCreated goes with the view.
+        mediaPlayer.release();
     }
 
     @Override
@@ -430,9 +440,14 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
                 });
             } else {
                 // With no ad loaded, a message is shown only when no working connection is found.
-                if (!isConnectingToInternet()) {
-                    Toast.makeText(context, "Please turn on the internet", Toast.LENGTH_SHORT).show();
-                }
+                // The check makes a network request, so it runs off the main thread, and the
+                // message is posted back to it.
+                new Thread(() -> {
+                    if (!isConnectingToInternet()) {
+                        new Handler(Looper.getMainLooper()).post(() ->
+                                Toast.makeText(context, "Please turn on the internet", Toast.LENGTH_SHORT).show());
+                    }
+                }).start();
             }
         }
     }
@@ -584,6 +599,10 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
         SoundPool.Builder soundPoolBuilder = new SoundPool.Builder();
+        // A pool left from an earlier view of this fragment is released before it is replaced.
+        if (soundPool != null) {
+            soundPool.release();
+        }
         // At most five streams play at once, all under game/sonification attributes on the music
         // stream.
         soundPool = soundPoolBuilder.setAudioAttributes(audioAttributes).setMaxStreams(MAX_STREAMS).build();

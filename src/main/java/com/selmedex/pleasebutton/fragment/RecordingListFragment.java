@@ -58,6 +58,9 @@ public class RecordingListFragment extends Fragment {
         adapter = new MyListAdapter(sounds, requireContext(), new RecordingListActions() {
             @Override
             public void delete(int position) {
+                // Captured before the dialog opens, so the delete applies to this recording even if
+                // the list is replaced while the dialog is shown.
+                final Sounds sound = sounds.get(position);
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                 builder.setTitle("Are you sure?");
                 builder.setMessage("Delete recording?");
@@ -65,10 +68,7 @@ public class RecordingListFragment extends Fragment {
                 // if user selected "yes"
                 builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // The row is looked up at click time, not when the dialog opened. If the
-                        // list changed meanwhile, the position may point at a different recording
-                        // or be out of range.
-                        AppDatabase.getInstance(getContext()).soundDao().deleteSound(sounds.get(position));
+                        AppDatabase.getInstance(getContext()).soundDao().deleteSound(sound);
                         dialog.dismiss();
                     }
                 });

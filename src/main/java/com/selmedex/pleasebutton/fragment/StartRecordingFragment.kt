@@ -102,13 +102,15 @@ class StartRecordingFragment : Fragment() {
 
     /**
      * Returns whole seconds, truncated; a missing file gives 0. For example, a 7450 ms duration
-     * gives 7.
+     * gives 7. The retriever is released once the duration is read.
      */
     private fun getDuration(path: String): Int {
         if (!File(path).exists()) return 0
         val mp = MediaMetadataRetriever()
         mp.setDataSource(path)
-        return mp.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toInt() / 1000
+        val seconds = mp.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toInt() / 1000
+        mp.release()
+        return seconds
     }
 
     /**
@@ -195,7 +197,7 @@ class StartRecordingFragment : Fragment() {
             hidePlayerView()
             resetAllView()
             micBackGround?.isChecked = false
-            requireContext().recordFile
+            requireContext().recordFile.delete()
             groupSaveStop?.visibility = View.GONE
         }
 
@@ -402,8 +404,12 @@ class StartRecordingFragment : Fragment() {
                 model.mPlayer?.start()
                 // everySec is posted each time playback starts; stopPlaying removes it.
                 handler.postDelayed(everySec, 1000L)
+                // Unchecking from code does not reach the press-only handler, so the end of
+                // playback resets the icon and releases the player here, as that handler does.
                 model.mPlayer?.setOnCompletionListener {
                     checkboxPlayer?.isChecked = false
+                    imageViewPlay?.setImageResource(R.drawable.ic_play)
+                    stopPlaying()
                 }
             }
         } catch (e: IOException) {

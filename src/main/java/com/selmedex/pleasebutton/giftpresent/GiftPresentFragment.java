@@ -287,6 +287,13 @@ public class GiftPresentFragment extends Fragment implements View.OnClickListene
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view creation builds a new pool, so this one goes with its view.
+        soundPool.release();
+    }
+
     /**
      * @param sound playing sound
      */

@@ -386,6 +386,8 @@ public class GoogleGameManager {
                 @Override
                 public void onComplete(@NonNull Task<AnnotatedData<SnapshotMetadataBuffer>> task) {
                     if (task.isSuccessful()) {
+                        // The listing itself is not used; its buffer is freed.
+                        task.getResult().get().release();
                         // false means an absent snapshot is not created.
                         snapshotsClient.open(SAVE_GAME_PREF, false).addOnCompleteListener(task1 -> {
                             if (task1.isSuccessful()) {
@@ -401,6 +403,8 @@ public class GoogleGameManager {
                                     if (snapshot != null) {
                                         SaveGame g = new SaveGame();
                                         g.loadFrom(snapshot.getSnapshotContents().readFully());
+                                        // Only read, so it is closed without a commit.
+                                        snapshotsClient.discardAndClose(snapshot);
                                         // A merge that takes the larger click count, so a stale
                                         // cloud copy never lowers local progress.
                                         saveGame = saveGame.unionWith(g);

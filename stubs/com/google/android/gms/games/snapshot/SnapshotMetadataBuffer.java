@@ -2,4 +2,8 @@
 package com.google.android.gms.games.snapshot;
 
 public class SnapshotMetadataBuffer {
+
+    /** Frees the listing; this one holds nothing to free. */
+    public void release() {
+    }
 }

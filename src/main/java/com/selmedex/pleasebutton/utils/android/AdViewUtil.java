@@ -42,8 +42,10 @@ public class AdViewUtil {
             public void onAdLoaded() {
                 super.onAdLoaded();
                 // The view is attached only once an ad has loaded, so the parent never shows an
-                // empty banner slot.
-                parent.addView(adView);
+                // empty banner slot; a refresh loads again into the view already attached.
+                if (adView.getParent() == null) {
+                    parent.addView(adView);
+                }
             }
         });
         return adView;
