@@ -22,7 +22,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-
 import com.selmedex.pleasebutton.db.AppDatabase;
 import com.selmedex.pleasebutton.db.Sounds;
 import com.selmedex.pleasebutton.db.UnlockedSoundEntry;
