@@ -84,10 +84,10 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
     private final String TAG = Fragment_one.class.getSimpleName();
     private TextView tvClickCount;
     private ImageView imageViewNext, imageViewPrevious, imageViewMic, imageViewShuffle;
-    private ImageView setTimerBtn, img1, ivGift, ivBlueCircle;
+    private ImageView setTimerBtn, soundButton, ivGift, ivBlueCircle;
     private TextView textSoundName, timerText;
     private int pos = 0;
-    SeekBar volumeSeekBar;
+    SeekBar achievementSeekBar;
     private boolean isShuffle = false;
     private Random randomGenerator;
     private ArrayList<sound> soundArrayList = new ArrayList<>();
@@ -316,7 +316,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
     public void onGameSaveUpdated() {
         tvClickCount.setText(String.valueOf(googleGameManager.getSaveGame().getClickCount()));
         // The seek bar shows progress toward the next achievement on its 0..100 scale.
-        volumeSeekBar.setProgress(googleGameManager.nextAchievementPercent());
+        achievementSeekBar.setProgress(googleGameManager.nextAchievementPercent());
     }
 
     @Override
@@ -331,7 +331,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
     public void onResume() {
         super.onResume();
         startGameTime = System.currentTimeMillis();
-        img1.setOnClickListener(this);
+        soundButton.setOnClickListener(this);
         // The blue marker is shown while at least one achievement is waiting to be unlocked.
         ivBlueCircle.setVisibility(googleGameManager.isNeedAchievementUnlock() > 0 ? View.VISIBLE : View.GONE);
     }
@@ -359,29 +359,29 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
         });
 
 
-        volumeSeekBar = view.findViewById(R.id.volumeSeekBar);
+        achievementSeekBar = view.findViewById(R.id.volumeSeekBar);
         imageViewNext = view.findViewById(R.id.imageViewNext);
         textSoundName = view.findViewById(R.id.textSoundName);
         imageViewPrevious = view.findViewById(R.id.imageViewPrevious);
         imageViewMic = view.findViewById(R.id.imageViewMic);
         imageViewShuffle = view.findViewById(R.id.imageViewShuffle);
-        img1 = view.findViewById(R.id.img1);
+        soundButton = view.findViewById(R.id.img1);
         timerText = view.findViewById(R.id.timerText);
         setTimerBtn = view.findViewById(R.id.setTimerBtn);
 
         // setMin exists only from API 26; older versions already start at 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            volumeSeekBar.setMin(0);
+            achievementSeekBar.setMin(0);
         }
-        volumeSeekBar.setMax(100);
+        achievementSeekBar.setMax(100);
         // The seek bar only displays achievement progress; touches are consumed
-        volumeSeekBar.setOnTouchListener((v, event) -> true);
+        achievementSeekBar.setOnTouchListener((v, event) -> true);
         imageViewMic.setOnClickListener(this);
         textSoundName.setOnClickListener(this);
         imageViewPrevious.setOnClickListener(this);
         imageViewShuffle.setOnClickListener(this);
         imageViewNext.setOnClickListener(this);
-        img1.setOnClickListener(this);
+        soundButton.setOnClickListener(this);
         loadInterstitialAd();
         imageViewShuffle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -390,7 +390,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
                 bundle.putString("z", "Random Sound Used");
                 mFirebaseAnalytics.logEvent("random_sound_log", bundle);
                 if (!isShuffle) {
-                    setImageBackground(getActivity(), R.drawable.shuffleon, imageViewShuffle);
+                    setImageDrawable(getActivity(), R.drawable.shuffleon, imageViewShuffle);
                     isShuffle = true;
                     Toast shuffleOnToast = Toast.makeText(getActivity(), R.string.shuffleOn, Toast.LENGTH_SHORT);
                     shuffleOnToast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 500);
@@ -398,7 +398,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
 
                 } else {
                     isShuffle = false;
-                    setImageBackground(getActivity(), R.drawable.shuffleoff, imageViewShuffle);
+                    setImageDrawable(getActivity(), R.drawable.shuffleoff, imageViewShuffle);
                     showInterstitialAd();
                     Toast shuffleOffToast = Toast.makeText(getActivity(), R.string.shuffleOff, Toast.LENGTH_SHORT);
                     shuffleOffToast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 500);
@@ -434,8 +434,6 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
             if (mRewardedAd != null) {
                 mRewardedAd.show(getActivity(), rewardItem -> {
                     Log.d("TAG", "The user earned the reward.");
-                    int rewardAmount = rewardItem.getAmount();
-                    String rewardType = rewardItem.getType();
                     openFlow("RECORDING", false);
                 });
             } else {
@@ -483,19 +481,15 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
         Uri soundPath = Uri.parse("android.resource://" + requireContext().getPackageName() + "/" + data.getSound());
 
         try {
-            int id;
             // A recording stops the stream still playing before its file is loaded. Resource
-            // sounds do not stop it.
+            // sounds do not stop it. The sample id is kept in a field because the listener below
+            // plays soundId, not the sample that finished loading.
             if (data.getSound() == -1) {
                 cancelSound(pos);
-                id = soundPool.load(data.getPath(), 1);
+                soundId = soundPool.load(data.getPath(), 1);
             } else {
-                id = soundPool.load(requireContext(), data.getSound(), 1);
+                soundId = soundPool.load(requireContext(), data.getSound(), 1);
             }
-
-            // The sample id is kept in a field because the listener below plays soundId, not the
-            // sample that finished loading.
-            soundId = id;
             // Each call replaces the pool's single load listener. If several loads overlap, every
             // completion plays whichever sample was requested last.
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
@@ -504,8 +498,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
                     // Both channels use the stream volume ratio taken when the pool was built,
                     // with priority 1, no loop and normal rate. The returned stream id is kept so
                     // cancelSound can stop it.
-                    int playingStreamId = soundPool.play(soundId, volume, volume, 1, 0, 1f);
-                   Fragment_one.this.playingStreamId = playingStreamId;
+                    playingStreamId = soundPool.play(soundId, volume, volume, 1, 0, 1f);
                 }
             });
 
@@ -528,7 +521,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
         return pos;
     }
 
-    public static void setImageBackground(Context context, int id, ImageView imageView) {
+    public static void setImageDrawable(Context context, int id, ImageView imageView) {
         if (context == null || imageView == null) {
             return;
         }
@@ -580,8 +573,6 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
 
     void initVolume() {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int currVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -646,7 +637,6 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
                             urlc.setConnectTimeout(500);
                             urlc.setReadTimeout(500);
                             urlc.connect();
-                            int statusCode = urlc.getResponseCode();
                             if (urlc.getResponseCode() == 200) {
                                 response=true;
                             }
@@ -717,7 +707,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
         alertDialog.setCancelable(false);
 
         Button cancelButton = dialogView.findViewById(R.id.txtCancel);
-        Button starTimerButton = dialogView.findViewById(R.id.txtStartTimer);
+        Button startTimerButton = dialogView.findViewById(R.id.txtStartTimer);
         final NumberPicker hourPicker = dialogView.findViewById(R.id.hourPicker);
         final NumberPicker minutesPicker = dialogView.findViewById(R.id.minutePicker);
         final NumberPicker secondsPicker = dialogView.findViewById(R.id.secondsPicker);
@@ -748,7 +738,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
         });
 
 
-        starTimerButton.setOnClickListener(new View.OnClickListener() {
+        startTimerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.e("TESTTTTTTT", "Hour:" + hourPicker.getValue() + "  Minutes: Seconds: " + minutesPicker.getValue() + "  Seconds: Seconds: " + secondsPicker.getValue());
@@ -761,7 +751,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
 
                 // For example, 1 h 2 min 10 s gives 62 minutes, then 3730 seconds, then 3,730,000
                 // ms.
-                long totolHours = hourPicker.getValue();
+                long totalHours = hourPicker.getValue();
                 long totalMinutes = TimeUnit.HOURS.toMinutes(hourPicker.getValue()) + minutesPicker.getValue();
                 long totalSeconds = TimeUnit.MINUTES.toSeconds(totalMinutes) + secondsPicker.getValue();
                 long millisecond = TimeUnit.SECONDS.toMillis(totalSeconds);
@@ -774,7 +764,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
                     return;
                 }
 
-                Log.e("TESTTTTTTT", "After miliseconds calculation Hour:" + totolHours + "  Minutes:  " + totalMinutes + "  Seconds:  " + totalSeconds + "  MilliSecond:  " + millisecond);
+                Log.e("TESTTTTTTT", "After miliseconds calculation Hour:" + totalHours + "  Minutes:  " + totalMinutes + "  Seconds:  " + totalSeconds + "  MilliSecond:  " + millisecond);
                 // Ticks every second. counter holds the seconds shown and is decremented once per
                 // tick.
                 countDownTimer = new CountDownTimer(millisecond, 1000) {
@@ -782,7 +772,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener,
                     public void onTick(long millisUntilFinished) {
                         Log.e("Tracking", "start: ");
                         timerText.setVisibility(View.VISIBLE);
-                        timerText.setText(String.valueOf(getTimeFromSeconds(counter)));
+                        timerText.setText(getTimeFromSeconds(counter));
                         counter--;
 
                     }
