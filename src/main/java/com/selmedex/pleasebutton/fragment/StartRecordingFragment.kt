@@ -106,21 +106,20 @@ class StartRecordingFragment : Fragment() {
      */
     private fun getDuration(path: String): Int {
         if (!File(path).exists()) return 0
-        val mp = MediaMetadataRetriever()
-        mp.setDataSource(path)
-        val seconds = mp.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toInt() / 1000
-        mp.release()
+        val retriever = MediaMetadataRetriever()
+        retriever.setDataSource(path)
+        val seconds = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toInt() / 1000
+        retriever.release()
         return seconds
     }
 
     /**
-     * Formats seconds as "MM:SS" despite the variable names: s holds minutes and m holds seconds.
-     * For example, 75 gives "01:15"; hours are dropped by the % 3600.
+     * Formats seconds as "MM:SS". For example, 75 gives "01:15"; hours are dropped by the % 3600.
      */
-    private fun getSecond(d: Int): String {
-        val s: Int = d % 3600 / 60
-        val m: Int = d % 60
-        return "%02d:%02d".format(s, m)
+    private fun formatSeconds(d: Int): String {
+        val minutes: Int = d % 3600 / 60
+        val seconds: Int = d % 60
+        return "%02d:%02d".format(minutes, seconds)
     }
 
     private fun hidePlayerView() {
@@ -219,14 +218,14 @@ class StartRecordingFragment : Fragment() {
                 isRecording = isChecked
                 // The write permission is only checked once audio permission is granted; if either
                 // is missing the checkbox is reverted.
-                val permissionToRecordAccepted = if (requireActivity().checkAudioPermission(1))
+                val permissionToRecordAccepted = if (requireActivity().checkAudioPermission(AUDIO_PERMISSION_REQUEST_CODE))
                     requireActivity().checkWritePermission(1)
                 else false
 
                 if (permissionToRecordAccepted) {
                     // The recorder toggles its own state; isChecked decides only which UI path and
                     // timer run alongside it.
-                    model.recorder?.toggleRecording()
+                    model.recorder.toggleRecording()
 
                     if (isChecked) {
                         model.progress = 0
@@ -249,7 +248,7 @@ class StartRecordingFragment : Fragment() {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Updates are limited to under 60 seconds, matching the recording cap.
                 if (progress < 60)
-                    textViewCurrentDuration?.text = "" + getSecond(progress)
+                    textViewCurrentDuration?.text = formatSeconds(progress)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -286,11 +285,11 @@ class StartRecordingFragment : Fragment() {
     }
 
 
-    private fun intializeRecorder() {
-        // islareadyRecorderEnable lives in the activity-scoped model, so when the view is rebuilt
+    private fun initializeRecorder() {
+        // isAlreadyRecorderEnabled lives in the activity-scoped model, so when the view is rebuilt
         // during a recording, the recorder is kept and only the timer and recording UI are
         // restored.
-        if (!model.islareadyRecorderEnable) {
+        if (!model.isAlreadyRecorderEnabled) {
             resetAllView()
             model.recorder = Recorder.getInstance(requireActivity().applicationContext).init().apply {
                 setOnStart {
@@ -334,16 +333,16 @@ class StartRecordingFragment : Fragment() {
         hidePlayerView()
     }
 
-    private fun showInterstitialAd(b: () -> Unit) {
+    private fun showInterstitialAd(onFinished: () -> Unit) {
         val adLoadCallback: InterstitialAdLoadCallback = object : InterstitialAdLoadCallback() {
             override fun onAdLoaded(interstitialAd: InterstitialAd) {
                 interstitialAd.fullScreenContentCallback = object : FullScreenContentCallback() {
                     override fun onAdDismissedFullScreenContent() {
-                        b()
+                        onFinished()
                     }
 
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                        b()
+                        onFinished()
                     }
                 }
                 // Showing uses the activity, so the fragment must still be attached when the ad
@@ -352,7 +351,7 @@ class StartRecordingFragment : Fragment() {
             }
 
             override fun onAdFailedToLoad(e: LoadAdError) {
-                b()
+                onFinished()
             }
         }
         InterstitialAd.load(
@@ -394,7 +393,7 @@ class StartRecordingFragment : Fragment() {
 
             model.mPlayer?.prepare()
             val duration: Int = getDuration(requireContext().recordFile.path)
-            textViewDuration?.text = "" + getSecond(duration)
+            textViewDuration?.text = formatSeconds(duration)
             // The seek bar range is the file length in seconds, matching everySec's one-per-second
             // steps.
             mediaProgress?.max = duration
@@ -418,9 +417,9 @@ class StartRecordingFragment : Fragment() {
     }
 
     private fun startRecording() {
-        // Marks an active recording so onStop keeps the recorder alive and intializeRecorder
+        // Marks an active recording so onStop keeps the recorder alive and initializeRecorder
         // resumes the UI instead of re-creating the recorder.
-        model.islareadyRecorderEnable = true
+        model.isAlreadyRecorderEnabled = true
         progressBar?.progressBarColor = ContextCompat.getColor(requireContext(), R.color.colorAccent)
         tvPleasestartyour?.setText(R.string.recording_stop)
         tvPleasestartyour?.visibility = View.GONE
@@ -445,7 +444,7 @@ class StartRecordingFragment : Fragment() {
     private fun stopRecording() {
         // Zeroing the LiveData amplitude feeds one last flat value to the visualizer.
         model.visualizerProgress.value = 0
-        model.islareadyRecorderEnable = false
+        model.isAlreadyRecorderEnabled = false
         // Setting isChecked from code does not re-enter the mic handler, because that handler
         // ignores changes made without a press.
         micBackGround?.isChecked = false
@@ -491,7 +490,7 @@ class StartRecordingFragment : Fragment() {
         stopPlaying()
         // The recorder is released only when no recording is active, so a recording survives the
         // fragment being stopped.
-        if (!model.islareadyRecorderEnable) model.recorder.release()
+        if (!model.isAlreadyRecorderEnabled) model.recorder.release()
         super.onStop()
     }
 
@@ -505,7 +504,7 @@ class StartRecordingFragment : Fragment() {
         initViews(view)
         initListener()
 
-        intializeRecorder()
+        initializeRecorder()
 
         model.visualizerProgress.observe(viewLifecycleOwner) {
             // Each amplitude is drawn with the recorder's tick length as its time step.

@@ -23,7 +23,7 @@ class MainActivityViewModel : ViewModel() {
     var isRecordingPlaying: Boolean = false
 
     /** True while a recording is running, so the recorder is kept across view rebuilds. */
-    var islareadyRecorderEnable: Boolean = false
+    var isAlreadyRecorderEnabled: Boolean = false
 
     /** One more than the number of stored recordings: the number of the next saved file. */
     var totalCount: Int = 0
