@@ -62,7 +62,7 @@ public class GiftPresentFragment extends Fragment implements View.OnClickListene
     private Button btAchievement;
     private ActivityResultLauncher<Intent> signLauncher = null;
     private final GoogleGameManager googleGameManager = GoogleGameManager.instance();
-    private LottieAnimationView lottiView;
+    private LottieAnimationView lottieView;
     private ImageView ivGiftImage;
     private TextView tvOpenText;
     private int streamId = 0;
@@ -86,8 +86,7 @@ public class GiftPresentFragment extends Fragment implements View.OnClickListene
      */
     private boolean isSoundCanUnlock() {
         for (UnlockedSoundEntry sound : UnlockSounds.allSounds) {
-            UnlockedSoundEntry r = unlockedSoundDao.findByRaw(sound.rawRes);
-            if (r == null)
+            if (unlockedSoundDao.findByRaw(sound.rawRes) == null)
                 return true;
         }
         return false;
@@ -175,24 +174,23 @@ public class GiftPresentFragment extends Fragment implements View.OnClickListene
 
     private void unlockNextSound() {
         ivGiftImage.setVisibility(View.GONE);
-        lottiView.setVisibility(View.VISIBLE);
+        lottieView.setVisibility(View.VISIBLE);
         tvOpenText.setVisibility(rewardUnlocked > 0 || googleGameManager.isNeedAchievementUnlock() > 0 ? View.VISIBLE : View.GONE);
         // Unlocks only the first locked sound, in the order of UnlockSounds.allSounds, then stops.
         for (UnlockedSoundEntry sound : UnlockSounds.allSounds) {
-            UnlockedSoundEntry r = unlockedSoundDao.findByRaw(sound.rawRes);
-            if (r == null) {
+            if (unlockedSoundDao.findByRaw(sound.rawRes) == null) {
                 // Resolves the raw resource by name. It yields 0 if no such resource exists.
                 int resID = getResources().getIdentifier(sound.rawRes, "raw", requireContext().getPackageName());
-                com.selmedex.pleasebutton.fragment.sound soundButton = new com.selmedex.pleasebutton.fragment.sound(resID, -1, sound.name, "");
+                sound unlockedSound = new sound(resID, -1, sound.name, "");
                 // The row is inserted before playback, so a second tap cannot unlock the same
                 // sound again.
                 unlockedSoundDao.insertIfNeed(sound);
-                playSound(soundButton);
+                playSound(unlockedSound);
                 // After 4 s the animation gives way to the gift image and the unlocked notice,
                 // which then hides after a further 2 s.
                 new Handler().postDelayed(() -> {
                     tvSoundUnlocked.setVisibility(View.GONE);
-                    lottiView.setVisibility(View.GONE);
+                    lottieView.setVisibility(View.GONE);
                     ivGiftImage.setVisibility(View.VISIBLE);
                     tvSoundUnlocked.setVisibility(View.VISIBLE);
                     new Handler().postDelayed(() -> tvSoundUnlocked.setVisibility(View.GONE), 2000);
@@ -256,14 +254,14 @@ public class GiftPresentFragment extends Fragment implements View.OnClickListene
         loadRewardedAd();
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_gift, container, false);
-        lottiView = view.findViewById(R.id.lotti_view);
+        lottieView = view.findViewById(R.id.lotti_view);
         ivGiftImage = view.findViewById(R.id.iv_gift_image);
         tvOpenText = view.findViewById(R.id.tv_open_label);
         tvSoundUnlocked = view.findViewById(R.id.tv_sound_unlocked);
         btLeaderBoard = view.findViewById(R.id.bt_leaderboard);
         btAchievement = view.findViewById(R.id.bt_achievements);
         btOpenNewSound = view.findViewById(R.id.bt_open_new_sound);
-        mAdview = AdViewUtil.insertAdView(requireActivity(), (ViewGroup) view.findViewById(R.id.ad_view_container));
+        mAdview = AdViewUtil.insertAdView(requireActivity(), view.findViewById(R.id.ad_view_container));
         achievementsDao = AppDatabase.getInstance(requireContext()).achievementsDao();
         reviewManager = ReviewManagerFactory.create(getContext());
         btLeaderBoard.setOnClickListener(this);
