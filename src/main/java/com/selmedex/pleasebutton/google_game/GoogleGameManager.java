@@ -63,8 +63,8 @@ public class GoogleGameManager {
     }
 
 
-    private final LinkedList<SignUpdateListener> signListener = new LinkedList();
-    private final LinkedList<GameSafeUpdateListener> gameListeners = new LinkedList();
+    private final LinkedList<SignUpdateListener> signListeners = new LinkedList<>();
+    private final LinkedList<GameSafeUpdateListener> gameListeners = new LinkedList<>();
 
     private Context context;
     private SharedPreferences preferences;
@@ -86,7 +86,7 @@ public class GoogleGameManager {
     }
 
     public void addSignInListener(SignUpdateListener listener) {
-        signListener.add(listener);
+        signListeners.add(listener);
     }
 
     public SaveGame getSaveGame() {
@@ -179,9 +179,7 @@ public class GoogleGameManager {
         // With 250 clicks the floor is 200 and the ceiling 400, giving 50 / 200 * 100 = 25. At
         // exactly 5000 clicks both distances are 5000 and 0 / 0 gives NaN, which filter turns into
         // 100; above 5000 the ceiling is the click count itself, giving 100 directly.
-        double resultDist = filter((numberOfClicks - floorDist) / (ceilingDist - floorDist) * 100);
-
-        return (int) resultDist;
+        return (int) filter((numberOfClicks - floorDist) / (ceilingDist - floorDist) * 100);
     }
 
     /**
@@ -197,7 +195,7 @@ public class GoogleGameManager {
     }
 
     public void removeSignInListener(SignUpdateListener listener) {
-        signListener.remove(listener);
+        signListeners.remove(listener);
     }
 
     /**
@@ -205,8 +203,6 @@ public class GoogleGameManager {
      * if both throttles below let it through.
      */
     public void saveGame(long timeSpent, Bitmap coverBitmap) {
-        final long timeSpentMain = timeSpent;
-
         saveGame.save(preferences, SAVE_GAME_PREF);
 
         // Play time adds up across calls and is cleared only after a successful snapshot open, so
@@ -252,7 +248,7 @@ public class GoogleGameManager {
                     SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder()
                             .fromMetadata(snapshot.getMetadata())
                             .setDescription(context.getString(R.string.snaphot_meta_description))
-                            .setPlayedTimeMillis(timeSpentMain)
+                            .setPlayedTimeMillis(timeSpent)
                             .setCoverImage(coverBitmap)
                             .build();
 
@@ -349,7 +345,7 @@ public class GoogleGameManager {
             }
 
             // Sign listeners are notified on both success and failure.
-            for (SignUpdateListener listener : signListener) {
+            for (SignUpdateListener listener : signListeners) {
                 listener.onSignUpdated();
             }
         }
@@ -375,7 +371,7 @@ public class GoogleGameManager {
                 Log.d("TESTTTTTT", "signOut(): failure", task.getException());
             }
 
-            for (SignUpdateListener listener : signListener) {
+            for (SignUpdateListener listener : signListeners) {
                 listener.onSignUpdated();
             }
         }
@@ -389,15 +385,15 @@ public class GoogleGameManager {
                         // The listing itself is not used; its buffer is freed.
                         task.getResult().get().release();
                         // false means an absent snapshot is not created.
-                        snapshotsClient.open(SAVE_GAME_PREF, false).addOnCompleteListener(task1 -> {
-                            if (task1.isSuccessful()) {
+                        snapshotsClient.open(SAVE_GAME_PREF, false).addOnCompleteListener(openTask -> {
+                            if (openTask.isSuccessful()) {
                                 try {
                                     Snapshot snapshot;
 
-                                    if (task1.getResult().isConflict() && task1.getResult().getConflict() != null) {
-                                        snapshot = task1.getResult().getConflict().getSnapshot();
+                                    if (openTask.getResult().isConflict() && openTask.getResult().getConflict() != null) {
+                                        snapshot = openTask.getResult().getConflict().getSnapshot();
                                     } else {
-                                        snapshot = task1.getResult().getData();
+                                        snapshot = openTask.getResult().getData();
                                     }
 
                                     if (snapshot != null) {

@@ -27,8 +27,8 @@ public class SaveGame {
         return clickCount;
     }
 
-    public boolean loadFrom(SharedPreferences p, String prefVal) {
-        return loadFromJson(p.getString(prefVal, ""));
+    public boolean loadFrom(SharedPreferences p, String prefKey) {
+        return loadFromJson(p.getString(prefKey, ""));
     }
 
     public boolean loadFrom(byte[] data) {
@@ -72,9 +72,9 @@ public class SaveGame {
         clickCount = 0;
     }
 
-    public void save(SharedPreferences p, String prefVal) {
+    public void save(SharedPreferences p, String prefKey) {
         SharedPreferences.Editor e = p.edit();
-        e.putString(prefVal, toString());
+        e.putString(prefKey, toString());
         e.apply();
     }
 
