@@ -61,7 +61,6 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.ViewHolder
         final Sounds myListData = listdata.get(position);
         // The position is captured at bind time, so actions receive the index from the last bind,
         // not a live adapter position.
-        final int final_position = position;
         viewHolder.tvRecordingName.setText(myListData.getName());
 
         // to show the pop up menu
@@ -97,7 +96,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.ViewHolder
             public void onClick(View view) {
                 viewHolder.ivSettings.setImageResource(R.drawable.ellypsis_vertical);
                 viewHolder.popupWindow.dismiss();
-                actions.delete(final_position);
+                actions.delete(position);
             }
         });
 
@@ -107,7 +106,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.ViewHolder
             public void onClick(View view) {
                 viewHolder.ivSettings.setImageResource(R.drawable.ellypsis_vertical);
                 viewHolder.popupWindow.dismiss();
-                actions.reName(final_position);
+                actions.reName(position);
             }
         });
 
@@ -116,7 +115,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.ViewHolder
             @Override
             public void onClick(View view) {
                 // The popup stays open after sharing, unlike rename and delete.
-                actions.share(final_position);
+                actions.share(position);
             }
         });
 
@@ -125,7 +124,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.ViewHolder
             @Override
             public void onClick(View view) {
                 viewHolder.popupWindow.dismiss();
-                actions.playRecording(final_position);
+                actions.playRecording(position);
             }
         });
     }
@@ -133,8 +132,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.ViewHolder
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recording, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view, context);
-        return viewHolder;
+        return new ViewHolder(view, context);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Adapter for a spinner with a compact item layout and a drop-down layout with title and subtitle;
- * both share dropDownView.
+ * both share bindView.
  */
 public class SpinnerAdapter extends ArrayAdapter<SpinnerModel> {
 
@@ -44,12 +44,12 @@ public class SpinnerAdapter extends ArrayAdapter<SpinnerModel> {
 
     @Override
     public View getDropDownView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-        return dropDownView(convertView, position, parent, true);
+        return bindView(convertView, position, parent, true);
     }
 
     @Override
     public @NonNull View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-        return dropDownView(convertView, position, parent, false);
+        return bindView(convertView, position, parent, false);
     }
 
     class ItemViewHolder {
@@ -78,7 +78,7 @@ public class SpinnerAdapter extends ArrayAdapter<SpinnerModel> {
      * Inflates and tags the holder only for a new view; a recycled convertView reuses the holder
      * stored in its tag.
      */
-    private View dropDownView(View convertView, int position, @NonNull ViewGroup parent, boolean isDropDown) {
+    private View bindView(View convertView, int position, @NonNull ViewGroup parent, boolean isDropDown) {
         SpinnerModel item = getItem(position);
 
         if (convertView == null) {

@@ -133,8 +133,8 @@ public class RecordingListFragment extends Fragment {
 
             @Override
             public void share(int position) {
-                Sounds sounds1 = sounds.get(position);
-                File base = new File(sounds1.getPath());
+                Sounds sound = sounds.get(position);
+                File base = new File(sound.getPath());
                 // The authority string must match the FileProvider declared for this package, or
                 // getUriForFile throws.
                 Uri myUri = FileProvider.getUriForFile(Objects.requireNonNull(requireActivity().getApplicationContext()), "com.selmedex.pleasebutton.provider", base.getAbsoluteFile());

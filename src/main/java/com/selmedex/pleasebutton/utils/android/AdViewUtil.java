@@ -16,14 +16,13 @@ public class AdViewUtil {
 
     public static AdSize getAdSize(Activity context){
         WindowManager windowsManager = context.getWindowManager();
-        Display display = windowsManager.getDefaultDisplay();;
+        Display display = windowsManager.getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         // Converts the screen width from pixels to density-independent units, which the adaptive
         // banner size expects; for example, 1080 px at density 2.75 gives 392.
         int adWidth = (int)(outMetrics.widthPixels/outMetrics.density);
-        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context,adWidth);
-        return adSize;
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context,adWidth);
     }
 
     /**
